@@ -550,11 +550,16 @@ public final class R {
         public static final int sms_notification_url=0x7f08002a;
         public static final int sms_send=0x7f080021;
         public static final int sms_sending=0x7f080024;
+        public static final int smtp_host=0x7f0800c6;
+        public static final int smtp_password=0x7f0800c7;
+        public static final int smtp_port=0x7f0800c8;
+        public static final int smtp_user=0x7f0800c9;
         public static final int sort_date=0x7f080049;
         public static final int sort_name=0x7f080048;
         public static final int sort_order=0x7f08008b;
         public static final int sorting=0x7f080047;
         public static final int support_input_fillout_fields=0x7f080004;
+        public static final int support_url=0x7f0800ca;
         public static final int tap_conversaton_to_hide=0x7f08002c;
         public static final int tap_conversaton_to_unhide=0x7f08002d;
         public static final int tell_friend_popup=0x7f080013;

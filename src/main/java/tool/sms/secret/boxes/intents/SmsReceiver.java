@@ -79,7 +79,8 @@ public class SmsReceiver extends BroadcastReceiver {
 						if (isCustomNotificationTitle)
 							notifcationMesg = "";
 
-						Notification mNotification = new Notification(R.drawable.sms_system_notification, notidicationTitle, when);
+						Notification mNotification = new Notification.Builder(arg0).setSmallIcon(R.drawable.sms_system_notification).setTicker(notidicationTitle)
+								.setWhen(when).setContentTitle(notidicationTitle).setContentText(notifcationMesg).build();
 						// Dismiss on tap and alert only once 0x10 / 0x08
 						mNotification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 						if (Preferences.isVibrateSet(mSharedDelegate)) {
@@ -89,7 +90,7 @@ public class SmsReceiver extends BroadcastReceiver {
 						// PendingIntent to PasswordActivity.
 						Intent intento = new Intent(arg0, PasswordActivity.class);
 						// Tapping the notification opens the password screen
-						mNotification.setLatestEventInfo(arg0, notidicationTitle, notifcationMesg, PendingIntent.getActivity(arg0, 0, intento, 0));
+						mNotification.contentIntent = PendingIntent.getActivity(arg0, 0, intento, 0);
 						//1 as notification id may be insufficient
 						nManager.notify(1, mNotification);
 					}

@@ -28,6 +28,7 @@ public class Database extends SQLiteOpenHelper {
 	 */
 	private void build(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE IF NOT EXISTS hashes (hash TEXT, existing_path TEXT, new_path TEXT, UNIQUE (hash))");
+		db.execSQL("CREATE TABLE IF NOT EXISTS kii_sms (_id INTEGER PRIMARY KEY, user_id TEXT, timestamp LONG, message TEXT, user_name TEXT, in_out INTEGER)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS SMSDatabase (_id INTEGER PRIMARY KEY, original_id LONG, thread_id LONG, address TEXT, person TEXT, date LONG, protocol INTEGER, read INTEGER, status INTEGER, type INTEGER, reply_path_present INTEGER, subject TEXT, body TEXT, service_center TEXT, locked INTEGER, error_code INTEGER, seen INTEGER, UNIQUE (_id))");
 	}
 

@@ -172,8 +172,8 @@ public class Utilities {
 		Properties props = new Properties();
 
 		props.put("mail.transport.protocol", "smtp");//协议  
-		props.put("mail.smtp.host", "smtp.163.com");//smtp服务器
-		props.put("mail.smtp.port", 25);              //端口       
+		props.put("mail.smtp.host", context.getString(R.string.smtp_host));//smtp服务器
+		props.put("mail.smtp.port", context.getString(R.string.smtp_port));              //端口       
 		props.put("mail.smtp.auth", "true");            //使用smtp身份验证 
 		props.put("mail.smtp.starttls.enable", "true");
 		props.put("mail.smtp.starttls.required", "true");
@@ -183,7 +183,7 @@ public class Utilities {
 				pin + "</b>.</p><p><i>KeepSMS team</i></p>";
 			
 		// Get a session that authenticates against the SMTP server
-		Session session = Session.getDefaultInstance(props, new SMTPAuthenticator());
+		Session session = Session.getDefaultInstance(props, new SMTPAuthenticator(context));
 		//  Create an instance of Transport for the session.
 		final Transport transport = session.getTransport();
 		// Instantiate a message
@@ -196,7 +196,7 @@ public class Utilities {
 		meg.setContent(mp);  
 		
 		//Set message attributes
-		meg.setFrom(new InternetAddress("your email address"));
+		meg.setFrom(new InternetAddress(context.getString(R.string.smtp_user)));
 		
 		meg.setSubject("KeepSMS " + context.getString(R.string.pin_reminder_text) , "utf-8");
 		
@@ -215,8 +215,14 @@ public class Utilities {
 	}
 	
 	static private class SMTPAuthenticator extends Authenticator {
+        private final Context context;
+
+        SMTPAuthenticator(Context context) {
+            this.context = context;
+        }
+
         public PasswordAuthentication getPasswordAuthentication() {
-            return new PasswordAuthentication("your email address","your pwd");
+            return new PasswordAuthentication(context.getString(R.string.smtp_user), context.getString(R.string.smtp_password));
         }
  }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -56,6 +57,20 @@ public class RegistrationActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    /**
+     * The register button: keeps a valid address as the PIN reminder's.
+     */
+    public void register(View view) {
+        mDialog = ProgressDialog.show(this, null, getString(R.string.registering));
+        String email = mEmail.getText().toString().trim();
+        if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            Preferences.setFinalEmail(this, email);
+            registrationComplete(true);
+        } else {
+            registrationComplete(false);
+        }
     }
 
     /**

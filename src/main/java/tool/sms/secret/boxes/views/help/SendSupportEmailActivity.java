@@ -188,7 +188,7 @@ public class SendSupportEmailActivity extends Activity {
                 String tempZendeskTags = "set_tags=" + URLEncoder.encode(ZENDESK_TAGS, "UTF-8");
 
                 String postData = tempDescription + "&" + tempFromEmail + "&" + tempSubject + "&" + tempZendeskTags;
-                String url = "your own url";
+                String url = getString(R.string.support_url);
 
                 URL urlToShorten = new URL(url);
                 Log.d(TAG, "Sending Request " + urlToShorten.toExternalForm());

@@ -213,8 +213,25 @@ public class ConversationViewActivity extends ListActivity {
 
 	}
 
+	/**
+	 * Writes the hidden message back into the phone's SMS store and returns its new row's Uri, or
+	 * null when the message is gone.
+	 */
 	private Uri unhideSMS(long messageId) {
-		return null;
+		Cursor sms = mSharedDelegate.mDatabase.getSMS(messageId);
+		Uri uri = null;
+		if (sms.moveToFirst()) {
+			ContentValues values = new ContentValues();
+			values.put("address", sms.getString(sms.getColumnIndex("address")));
+			values.put("date", sms.getLong(sms.getColumnIndex("date")));
+			values.put("read", sms.getInt(sms.getColumnIndex("read")));
+			values.put("status", sms.getInt(sms.getColumnIndex("status")));
+			values.put("type", sms.getInt(sms.getColumnIndex("type")));
+			values.put("body", sms.getString(sms.getColumnIndex("body")));
+			uri = getContentResolver().insert(Uri.parse("content://sms"), values);
+		}
+		sms.close();
+		return uri;
 	}
 
 	private int unhideThread(long threadId) {
