@@ -44,6 +44,13 @@ public class SmsStore extends ContentProvider {
 		return new String[] { null, null };
 	}
 
+	/** The scope's value, if any, before the caller's selection arguments. */
+	private static String[] args(String value, String[] selectionArgs) {
+		if (value == null || selectionArgs == null)
+			return value == null ? selectionArgs : new String[] { value };
+		return DatabaseUtils.appendSelectionArgs(new String[] { value }, selectionArgs);
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String[] scope = scope(uri);
@@ -54,7 +61,7 @@ public class SmsStore extends ContentProvider {
 		else
 			qb.setTables("sms");
 		Cursor c = qb.query(mDb, projection, DatabaseUtils.concatenateWhere(scope[0], selection),
-				scope[1] == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(new String[] { scope[1] }, selectionArgs),
+				args(scope[1], selectionArgs),
 				null, null, sortOrder == null ? "date DESC" : sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
@@ -64,7 +71,7 @@ public class SmsStore extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		String[] scope = scope(uri);
 		int count = mDb.delete("sms", DatabaseUtils.concatenateWhere(scope[0], selection),
-				scope[1] == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(new String[] { scope[1] }, selectionArgs));
+				args(scope[1], selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}

@@ -11,8 +11,8 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
 /**
- * Two tables: hashes maps an md5 key to a file's old and new paths; SMSDatabase holds hidden
- * messages with columns that mirror the system SMS store.
+ * Three tables: hashes maps an md5 key to a file's old and new paths; SMSDatabase holds hidden
+ * messages with columns that mirror the system SMS store; kii_sms serves SmsProvider.
  */
 public class Database extends SQLiteOpenHelper {
 

@@ -95,6 +95,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         vibrate.setKey(TOGGLE_VIBRATE);
         vibrate.setTitle(R.string.setting_toggle_vibrate);
         vibrate.setSummary(R.string.setting_toggle_vibrate_description);
+        vibrate.setChecked(Preferences.isVibrateSet(SettingsActivity.this));
         inlinePrefCat.addPreference(vibrate);
         vibrate.setOnPreferenceChangeListener(this);
 
@@ -160,7 +161,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             Preferences.setPromptPasswordWhenHiding(this, check.isChecked());
         }
         if(preference.getKey().equals(TOGGLE_VIBRATE)){
-            Preferences.setVibrate(getApplicationContext(), check.isChecked());
+            Preferences.setVibrate(getApplicationContext(), !check.isChecked());
         }
 
         if(preference.getKey().equals(ENABLE_CUSTOM_NOTIFICATION)){
