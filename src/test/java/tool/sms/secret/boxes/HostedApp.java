@@ -67,7 +67,7 @@ public abstract class HostedApp {
 
 	/** The class name of the next activity started, or null. */
 	protected String nextStarted() {
-		Intent next = shadowOf(app).getNextStartedActivity();
+		Intent next = nextStartedIntent();
 		return next == null ? null : next.getComponent().getClassName();
 	}
 
