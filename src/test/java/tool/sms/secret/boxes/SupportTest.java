@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import tool.sms.secret.boxes.stubs.HelpDesk;
+import tool.sms.secret.boxes.views.RegistrationActivity;
 import tool.sms.secret.boxes.views.help.SendSupportEmailActivity;
 
 public class SupportTest extends HostedApp {
@@ -80,6 +81,20 @@ public class SupportTest extends HostedApp {
 		assertTrue(ticket.contains("description: " + PROBLEM + "\n\n\nPlease do not delete the following device information:"));
 		assertTrue(ticket.contains("set_tags: model:"));
 		assertTrue(ticket.contains(" app_name:KeepSMS os:android device-language:"));
+	}
+
+	@Test
+	public void theRegisteredAddressFillsTheFormAndReachesTheHelpDesk() throws Exception {
+		RegistrationActivity registration = Robolectric.setupActivity(RegistrationActivity.class);
+		((EditText) registration.findViewById(R.id.registration_email)).setText("bea@example.org");
+		registration.register(null);
+		form = Robolectric.setupActivity(SendSupportEmailActivity.class);
+		assertEquals("bea@example.org", ((EditText) form.findViewById(R.id.help_from_field)).getText().toString());
+		((EditText) form.findViewById(R.id.help_problem_text)).setText(PROBLEM);
+		press(form, R.id.help_send_button);
+		waitFor(form::isFinishing);
+		String ticket = new String(Files.readAllBytes(new File(tickets, "1.txt").toPath()));
+		assertTrue(ticket.contains("email: bea@example.org\n"));
 	}
 
 	@Test

@@ -109,7 +109,6 @@ public class SendSupportEmailActivity extends Activity {
             if(FROM_EMAIL == null){
                 FROM_EMAIL = "";
 
-                editText.setText(FROM_EMAIL);
                 editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                     @Override
@@ -122,6 +121,7 @@ public class SendSupportEmailActivity extends Activity {
                     }
                 });
             }
+            editText.setText(FROM_EMAIL);
 
         } catch(Exception e){
             e.printStackTrace();
