@@ -22,7 +22,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +121,24 @@ public class HiddenThreadsTest extends HostedApp {
 		PublicTutorialViewActivity shown = Robolectric.buildActivity(PublicTutorialViewActivity.class, tutorial).setup().get();
 		shown.finishThis(null);
 		assertTrue(shown.isFinishing());
+	}
+
+	@Test
+	public void aHideThatEndsAfterTheScreenTurnedReleasesTheNewScreen() throws Exception {
+		long thread = threadOf(phoneSms("5551234", "hello", 1, 1000));
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<PublicThreadViewActivity> phone = Robolectric.buildActivity(PublicThreadViewActivity.class).setup();
+		waitFor(() -> phone.get().getListAdapter() != null);
+		shadowOf(phone.get().getListView()).performItemClick(0);
+		confirm();
+		phone.recreate();
+		// Deleted elsewhere meanwhile, so the hide finds no thread and the screen stays.
+		app.getContentResolver().delete(Uri.parse("content://sms/conversations/" + thread), null, null);
+		background.runAll();
+		idle();
+		phone.get().onBackPressed();
+		assertTrue(phone.get().isFinishing());
 	}
 
 	private long threadOf(Uri message) {
@@ -219,5 +240,8 @@ public class HiddenThreadsTest extends HostedApp {
 		ListView list = conversation.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("from the phone", text(row(list, 0), android.R.id.text2));
+		((EditText) conversation.findViewById(R.id.msgTextField)).setText("no number to send to");
+		conversation.doReply(null);
+		assertEquals(app.getString(R.string.reply_send_all_field_required), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -26,6 +26,7 @@ public class IncomingAndSentTest extends HostedApp {
 
 	@Test
 	public void smsFromAHiddenNumberIsStoredInItsThreadKeptFromOtherAppsAndNotified() {
+		contact("Alice", "5551234");
 		hiddenSms(7, "5551234", "earlier", 2, 1000);
 		assertFalse(receive("5551234", "Hidden hello"));
 		Cursor thread = app.mDatabase.getThread(7);
@@ -33,6 +34,7 @@ public class IncomingAndSentTest extends HostedApp {
 		thread.moveToLast();
 		assertEquals("Hidden hello", thread.getString(thread.getColumnIndex("body")));
 		assertEquals(1, thread.getInt(thread.getColumnIndex("type")));
+		assertEquals("1", thread.getString(thread.getColumnIndex("person")));
 		thread.close();
 
 		Notification notification = posted();
@@ -90,13 +92,18 @@ public class IncomingAndSentTest extends HostedApp {
 	}
 
 	@Test
-	public void providerReturnsTheRowThatWasInserted() {
+	public void providerReturnsTheInsertedRowsInTheOrderAskedFor() {
 		ContentValues values = new ContentValues();
 		values.put(SmsProvider.Columns.USER_NAME, "Alice");
-		values.put(SmsProvider.Columns.MESSAGE, "kept");
+		values.put(SmsProvider.Columns.MESSAGE, "older");
+		values.put(SmsProvider.Columns.TIMESTAMP, 1000);
 		app.getContentResolver().insert(SmsProvider.Columns.CONTENT_URI, values);
-		Cursor rows = app.getContentResolver().query(SmsProvider.Columns.SMS_CONTENT_URI, null, null, null, null);
-		assertEquals(1, rows.getCount());
+		values.put(SmsProvider.Columns.MESSAGE, "kept");
+		values.put(SmsProvider.Columns.TIMESTAMP, 2000);
+		app.getContentResolver().insert(SmsProvider.Columns.CONTENT_URI, values);
+		Cursor rows = app.getContentResolver().query(SmsProvider.Columns.SMS_CONTENT_URI, null, null, null,
+				SmsProvider.Columns.TIMESTAMP + " DESC");
+		assertEquals(2, rows.getCount());
 		rows.moveToFirst();
 		assertEquals("kept", rows.getString(rows.getColumnIndex(SmsProvider.Columns.MESSAGE)));
 		rows.close();

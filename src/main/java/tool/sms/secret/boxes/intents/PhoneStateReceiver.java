@@ -36,6 +36,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
 			android.telephony.SmsManager.getDefault().sendTextMessage(tel, null, mesg, sentIntent, null);
 		}
+		if (messages != null)
+			messages.close();
 
 	}
 

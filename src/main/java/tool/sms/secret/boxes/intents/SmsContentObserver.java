@@ -52,6 +52,8 @@ public class SmsContentObserver extends ContentObserver {
 			Log.d("SMS", "SMS SEND BODY= " + message);
 
 		}
+		if (c != null)
+			c.close();
 	}
 
 }

@@ -80,6 +80,7 @@ public class Database extends SQLiteOpenHelper {
 				values.put("body", msgs.getString(msgs.getColumnIndex("body")));
 				if (db.insert("SMSDatabase", "_id", values) > -1) {
 					// success
+					msgs.close();
 					return true;
 				}
 				msgs.close();
@@ -269,6 +270,7 @@ public class Database extends SQLiteOpenHelper {
 				// If the thread isn't in the existing list...
 				if (threadID < 0) {
 					// Get the highest id and increment it
+					numbers.close();
 					numbers = db.query("SMSDatabase", new String[] { "max(thread_id) AS thread_id" }, null, null, null, null, null);
 					if (numbers.moveToFirst())
 						threadID = numbers.getLong(numbers.getColumnIndex("thread_id")) + 1;
@@ -301,6 +303,8 @@ public class Database extends SQLiteOpenHelper {
 						break;
 					}
 				}
+				if (cursor != null)
+					cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -457,9 +461,7 @@ public class Database extends SQLiteOpenHelper {
 		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(sms.getOriginatingAddress()));
 		Cursor c = context.getContentResolver().query(uri, null, null, null, null); 
 		if (c.moveToFirst()) {
-			if (c.moveToNext()) {
-				values.put("person", c.getString(c.getColumnIndex("_id")));
-			}
+			values.put("person", c.getString(c.getColumnIndex("_id")));
 		} else {
 			// With no matching contact, the address itself is stored as the person.
 			values.put("person", sms.getOriginatingAddress());

@@ -44,7 +44,7 @@ public class SmsProvider extends ContentProvider {
         qb.setTables(TABLE);
         qb.setDistinct(true);
         Cursor cursor = qb.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs,
-                null, null, null);
+                null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }

@@ -56,18 +56,18 @@ public class SendSupportEmailActivity extends Activity {
             if(DESCRIPTION.length() == 0){
                 ((TextView)findViewById(R.id.help_problem_label)).setTextColor(Color.RED);
                 if(FROM_EMAIL.length() != 0){
-                    ((TextView)findViewById(R.id.help_from_label)).setTextColor(R.color.gray_dark);
+                    ((TextView)findViewById(R.id.help_from_label)).setTextColor(getResources().getColor(R.color.gray_dark));
                 }else{
                     ((TextView)findViewById(R.id.help_from_label)).setTextColor(Color.RED);
                 }
                 Toast.makeText(this, "Please fill out all fields", Toast.LENGTH_SHORT).show();
             }else{
-                ((TextView)findViewById(R.id.help_problem_label)).setTextColor(R.color.gray_dark);
+                ((TextView)findViewById(R.id.help_problem_label)).setTextColor(getResources().getColor(R.color.gray_dark));
             }
             return false;
         }else{
-            ((TextView)findViewById(R.id.help_problem_label)).setTextColor(R.color.gray_dark);
-            ((TextView)findViewById(R.id.help_from_label)).setTextColor(R.color.gray_dark);
+            ((TextView)findViewById(R.id.help_problem_label)).setTextColor(getResources().getColor(R.color.gray_dark));
+            ((TextView)findViewById(R.id.help_from_label)).setTextColor(getResources().getColor(R.color.gray_dark));
             return true;
         }
     }
@@ -116,7 +116,7 @@ public class SendSupportEmailActivity extends Activity {
                         if(hasFocus){
                             ((EditText)findViewById(R.id.help_from_field)).setTextColor(Color.BLACK);
                         }else{
-                            ((EditText)findViewById(R.id.help_from_field)).setTextColor(R.color.gray_dark);
+                            ((EditText)findViewById(R.id.help_from_field)).setTextColor(getResources().getColor(R.color.gray_dark));
                         }
                     }
                 });
@@ -125,7 +125,7 @@ public class SendSupportEmailActivity extends Activity {
 
         } catch(Exception e){
             e.printStackTrace();
-            editText.setTextColor(R.color.gray_dark);
+            editText.setTextColor(getResources().getColor(R.color.gray_dark));
         }
     }
 
@@ -215,7 +215,7 @@ public class SendSupportEmailActivity extends Activity {
                 // Only the first response line is read and logged. getInputStream throws on HTTP
                 // error statuses, which yields false.
                 String line = rd.readLine();
-                output.close();
+                rd.close();
 
                 Log.d(TAG, line);
                 return true;
@@ -244,7 +244,7 @@ public class SendSupportEmailActivity extends Activity {
                 sendButton.setClickable(true);
                 sendButton.setText("Send again");
                 ((EditText)findViewById(R.id.help_problem_text)).setTextColor(Color.BLACK);
-                ((EditText)findViewById(R.id.help_from_field)).setTextColor(R.color.gray_light);
+                ((EditText)findViewById(R.id.help_from_field)).setTextColor(getResources().getColor(R.color.gray_light));
             }
         }
 
@@ -254,8 +254,8 @@ public class SendSupportEmailActivity extends Activity {
             // Disabling back and the button stops a second request from starting while this one
             // runs.
             isBackButtonActive = false;
-            ((EditText)findViewById(R.id.help_problem_text)).setTextColor(R.color.gray_light);
-            ((EditText)findViewById(R.id.help_from_field)).setTextColor(R.color.gray_light);
+            ((EditText)findViewById(R.id.help_problem_text)).setTextColor(getResources().getColor(R.color.gray_light));
+            ((EditText)findViewById(R.id.help_from_field)).setTextColor(getResources().getColor(R.color.gray_light));
             sendButton.setText(R.string.button_sending);
             sendButton.setClickable(false);
         }

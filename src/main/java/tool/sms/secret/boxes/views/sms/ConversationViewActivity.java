@@ -333,6 +333,7 @@ public class ConversationViewActivity extends ListActivity {
 				}
 				smsList.add(sms);
 			} while (cursor.moveToNext());
+			stopManagingCursor(cursor);
 			cursor.close();
 
 			SmsMessage[] smss = new SmsMessage[smsList.size()];
@@ -424,7 +425,7 @@ public class ConversationViewActivity extends ListActivity {
 
 			// A number and non-empty trimmed text are both required. Otherwise a toast asks for
 			// them.
-			if (mNumber.length() > 0 && msg.length() > 0) {
+			if (mNumber != null && mNumber.length() > 0 && msg.length() > 0) {
 				sendSms(msg);
 
 				InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -484,12 +485,12 @@ public class ConversationViewActivity extends ListActivity {
 							.compareTo(getString(R.string.sms_default_prefill)) == 0) {
 						mMsgTextField.setText("");
 					}
-					mMsgTextField.setTextColor(R.color.sms_text);
+					mMsgTextField.setTextColor(getResources().getColor(R.color.sms_text));
 				} else {
 					if (mMsgTextField.getText().length() < 1) {
 						mMsgTextField.setText(R.string.sms_default_prefill);
 					}
-					mMsgTextField.setTextColor(R.color.sms_sendbox_inactive);
+					mMsgTextField.setTextColor(getResources().getColor(R.color.sms_sendbox_inactive));
 				}
 			}
 		});
@@ -505,7 +506,7 @@ public class ConversationViewActivity extends ListActivity {
 
 				if (mMsgTextField.getText().length() < 1) {
 					mMsgTextField.setText(getString(R.string.sms_default_prefill));
-					mMsgTextField.setTextColor(R.color.sms_sendbox_inactive);
+					mMsgTextField.setTextColor(getResources().getColor(R.color.sms_sendbox_inactive));
 				}
 				
 				mMsgTextField.clearFocus();

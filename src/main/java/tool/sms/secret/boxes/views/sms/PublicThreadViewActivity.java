@@ -161,6 +161,8 @@ public class PublicThreadViewActivity extends ListActivity {
 			// Every message is copied into Database before the thread is deleted, so the rows are
 			// stored first.
 			if (!isThreadDeleted(thread_idL)) {
+				if (res != null)
+					res.close();
 				resultCode = -1;
 			} else {
 
@@ -223,13 +225,14 @@ public class PublicThreadViewActivity extends ListActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			// mActivity is null after onDestroy, so no UI work is done for an activity that is
-			// gone.
+			// gone. After a configuration change it is the new instance, which the work goes to.
 			if (mActivity != null) {
 				super.onPostExecute(result);
-				mIsHiding = false;
+				PublicThreadViewActivity activity = (PublicThreadViewActivity) mActivity;
+				activity.mIsHiding = false;
 				mProgressBar.setVisibility(View.GONE);
-				updateInboxAdapter();
-				setListAdapter(mInboxAdapter);
+				activity.updateInboxAdapter();
+				activity.setListAdapter(activity.mInboxAdapter);
 
 				// The tutorial opens only on the first hide. Setting the counter to 1 stops it
 				// from showing again.
@@ -238,9 +241,9 @@ public class PublicThreadViewActivity extends ListActivity {
 					Preferences.setFirstSmsHiddenCtr(mSharedDelegate,
 							1);
 					Intent remind = new Intent(
-							PublicThreadViewActivity.this,
+							mActivity,
 							PublicTutorialViewActivity.class);
-					startActivity(remind);
+					mActivity.startActivity(remind);
 				}
 				// The screen closes only when the thread was found and the delete ran.
 				if (result != -1)
