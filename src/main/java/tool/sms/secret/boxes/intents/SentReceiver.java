@@ -11,12 +11,12 @@ import tool.sms.secret.boxes.KeepSafeApplication;
 public class SentReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		KeepSafeApplication app = (KeepSafeApplication) context.getApplicationContext();
 		String message = "UNKNOWN";
 		// -1 means the intent carried no _id; then no status is written and the toast shows
 		// "UNKNOWN".
-		long id = arg1.getLongExtra("_id", -1);
+		long id = intent.getLongExtra("_id", -1);
 		if (id > -1) {
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:

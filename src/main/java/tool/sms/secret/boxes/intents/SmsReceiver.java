@@ -24,10 +24,10 @@ public class SmsReceiver extends BroadcastReceiver {
 	KeepSafeApplication mSharedDelegate = null;
 
 	@Override
-	public void onReceive(Context arg0, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		// Reassigned on every broadcast, because this receiver instance does not outlive one
 		// onReceive call.
-		mSharedDelegate = (KeepSafeApplication) arg0.getApplicationContext();
+		mSharedDelegate = (KeepSafeApplication) context.getApplicationContext();
 		mStateChanged++;
 
 		//handling sms messages
@@ -52,47 +52,47 @@ public class SmsReceiver extends BroadcastReceiver {
 					// Convert Object array
 					msgs[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
 					// Only messages from a hidden thread are intercepted
-					Long threadId = mSharedDelegate.mDatabase.isAddressInHiddenSMS(msgs[i].getOriginatingAddress());
+					long threadId = mSharedDelegate.mDatabase.isAddressInHiddenSMS(msgs[i].getOriginatingAddress());
 					if (threadId >= 0) {
 						// On an ordered broadcast this keeps lower-priority receivers, such as
 						// other SMS apps, from getting the message.
 						abortBroadcast();
 						// Each PDU becomes its own row in the hidden thread.
-						mSharedDelegate.mDatabase.writeSMStoDB(arg0, msgs[i], msgs[i].getMessageBody(), threadId);
+						mSharedDelegate.mDatabase.writeSMStoDB(context, msgs[i], msgs[i].getMessageBody(), threadId);
 						// Arrival time on the device, used as the notification timestamp.
-						Long when = System.currentTimeMillis();
+						long when = System.currentTimeMillis();
 						// Get the Android notification service
-						NotificationManager nManager = (NotificationManager) arg0
+						NotificationManager nManager = (NotificationManager) context
 								.getSystemService(Context.NOTIFICATION_SERVICE);
 						// Set title and message based on user's preferences
-						String notidicationTitle;
+						String notificationTitle;
 						// set custom notification
 						boolean isCustomNotificationTitle = Preferences.isCustomNotificationSet(KeepSafeApplication.getContext());
 						if (isCustomNotificationTitle) {
-							notidicationTitle = Preferences.getMessageNotification(KeepSafeApplication.getContext());
+							notificationTitle = Preferences.getMessageNotification(KeepSafeApplication.getContext());
 						} else {
-							notidicationTitle = arg0.getString(R.string.notification_inbound_title);
+							notificationTitle = context.getString(R.string.notification_inbound_title);
 						}
-						String notifcationMesg = arg0.getString(R.string.notification_inbound_msg);
+						String notificationMessage = context.getString(R.string.notification_inbound_msg);
 						// A custom title comes with an empty body, so the notification text shows
 						// nothing about the message.
 						if (isCustomNotificationTitle)
-							notifcationMesg = "";
+							notificationMessage = "";
 
-						Notification mNotification = new Notification.Builder(arg0).setSmallIcon(R.drawable.sms_system_notification).setTicker(notidicationTitle)
-								.setWhen(when).setContentTitle(notidicationTitle).setContentText(notifcationMesg).build();
+						Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.sms_system_notification).setTicker(notificationTitle)
+								.setWhen(when).setContentTitle(notificationTitle).setContentText(notificationMessage).build();
 						// Dismiss on tap and alert only once 0x10 / 0x08
-						mNotification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
+						notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 						if (Preferences.isVibrateSet(mSharedDelegate)) {
-							mNotification.defaults |= Notification.DEFAULT_VIBRATE;
+							notification.defaults |= Notification.DEFAULT_VIBRATE;
 						}
 						// Request code 0 and flags 0 mean every notification shares the same
 						// PendingIntent to PasswordActivity.
-						Intent intento = new Intent(arg0, PasswordActivity.class);
+						Intent passwordIntent = new Intent(context, PasswordActivity.class);
 						// Tapping the notification opens the password screen
-						mNotification.contentIntent = PendingIntent.getActivity(arg0, 0, intento, 0);
+						notification.contentIntent = PendingIntent.getActivity(context, 0, passwordIntent, 0);
 						//1 as notification id may be insufficient
-						nManager.notify(1, mNotification);
+						nManager.notify(1, notification);
 					}
 				}
 			}
