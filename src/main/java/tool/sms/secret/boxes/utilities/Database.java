@@ -40,12 +40,12 @@ public class Database extends SQLiteOpenHelper {
 		boolean isOK = false;
 		if (originalPath == null)
 			return isOK;
-		String originalPath_hash = StringUtilities.md5(newPath);
+		String newPath_hash = StringUtilities.md5(newPath);
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (db != null) {
 			try {
 				ContentValues values = new ContentValues();
-				values.put("hash", originalPath_hash);
+				values.put("hash", newPath_hash);
 				values.put("existing_path", originalPath);
 				values.put("new_path", newPath);
 				if (db.insert("hashes", "hash", values) > -1) // success
@@ -75,7 +75,6 @@ public class Database extends SQLiteOpenHelper {
 					return false;
 				ContentValues values = new ContentValues();
 				msgs.moveToLast();
-				msgs.getInt(msgs.getColumnIndex("_id"));
 				values.put("_id", msgs.getLong(msgs.getColumnIndex("_id")));
 				values.put("body", msgs.getString(msgs.getColumnIndex("body")));
 				if (db.insert("SMSDatabase", "_id", values) > -1) {
@@ -290,7 +289,7 @@ public class Database extends SQLiteOpenHelper {
 	 * SmsReceiver intercepts only messages whose result is 0 or more.
 	 */
 	public long isAddressInHiddenSMS(String address) {
-		Long threadExists = Long.valueOf(-1);
+		long threadId = -1;
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (db != null) {
@@ -299,7 +298,7 @@ public class Database extends SQLiteOpenHelper {
 				// Look for a stored message from the same number
 				while (cursor != null && cursor.moveToNext()) {
 					if (PhoneNumberUtils.compare(cursor.getString(cursor.getColumnIndex("address")), address)) {
-						threadExists = cursor.getLong(cursor.getColumnIndex("thread_id"));
+						threadId = cursor.getLong(cursor.getColumnIndex("thread_id"));
 						break;
 					}
 				}
@@ -309,7 +308,7 @@ public class Database extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return threadExists;
+		return threadId;
 	}
 
 	/**
