@@ -8,7 +8,7 @@ import tool.sms.secret.boxes.KeepSafeApplication;
 public class Preferences {
 	
 	/**
-	 * 返回设置里面的邮箱
+	 * Returns the email address stored in the settings
 	 */
 	public static String getFinalEmail(Context context) {
 		SharedPreferences prefs = (SharedPreferences) getPreferenceObject(context, false);
@@ -137,7 +137,7 @@ public class Preferences {
 	}
 	
 	
-	public static boolean setIsCustomNotifcation(Context context, boolean isCustomNotification){
+	public static boolean setIsCustomNotification(Context context, boolean isCustomNotification){
 		SharedPreferences.Editor ed = (SharedPreferences.Editor)getPreferenceObject(context, true);
 		ed.putBoolean("is-custom-notification-set", isCustomNotification);
 		return ed.commit();
@@ -171,8 +171,8 @@ public class Preferences {
 	}
 
 	private static Object getPreferenceObject(Context context, boolean edit){
-		KeepSafeApplication cc = (KeepSafeApplication)context.getApplicationContext();
-		return (edit) ? (Object)cc.getSharedPreferences("com.keepsafe.preferences", Context.MODE_PRIVATE).edit() : (Object)cc.getSharedPreferences("com.keepsafe.preferences", Context.MODE_PRIVATE);
+		KeepSafeApplication app = (KeepSafeApplication)context.getApplicationContext();
+		return (edit) ? app.getSharedPreferences("com.keepsafe.preferences", Context.MODE_PRIVATE).edit() : app.getSharedPreferences("com.keepsafe.preferences", Context.MODE_PRIVATE);
 	}
 	
 	public static String getDynamicConfigJson(Context context) {

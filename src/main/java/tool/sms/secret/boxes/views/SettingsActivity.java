@@ -69,15 +69,15 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         inlinePrefCat.addPreference(registerScreen);
 
         // Custom Notification Message
-        CheckBoxPreference custonNF = new CheckBoxPreference(this);
-        custonNF.setKey(ENABLE_CUSTOM_NOTIFICATION);
-        custonNF.setTitle("Set custom notification");
+        CheckBoxPreference customNotification = new CheckBoxPreference(this);
+        customNotification.setKey(ENABLE_CUSTOM_NOTIFICATION);
+        customNotification.setTitle("Set custom notification");
         // The checked state comes from Preferences, so a rebuilt hierarchy shows whatever
         // onPreferenceChange last saved.
-        custonNF.setChecked(Preferences.isCustomNotificationSet(SettingsActivity.this));
+        customNotification.setChecked(Preferences.isCustomNotificationSet(SettingsActivity.this));
 
-        inlinePrefCat.addPreference(custonNF);
-        custonNF.setOnPreferenceChangeListener(this);
+        inlinePrefCat.addPreference(customNotification);
+        customNotification.setOnPreferenceChangeListener(this);
 
         mCustomNotificationPref = this.getPreferenceManager()
                 .createPreferenceScreen(this);
@@ -168,10 +168,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             // Inside this callback, isChecked() still holds the previous state, so negating it
             // gives the state being switched to.
             mIsCustomNotification = !check.isChecked();
-            Preferences.setIsCustomNotifcation(SettingsActivity.this, mIsCustomNotification);
+            Preferences.setIsCustomNotification(SettingsActivity.this, mIsCustomNotification);
         }
         // Flips the box by hand, then rebuilds so the edit entry matches the new setting.
-        check.setChecked(!check.isChecked()? true : false);
+        check.setChecked(!check.isChecked());
         mPrefScreen = createPreferenceHierarchy();
         setPreferenceScreen(mPrefScreen);
         return check.isChecked();
@@ -204,7 +204,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             Preferences.setMessageNotification(getApplicationContext(), value);
             // Updates the summary in place without rebuilding the hierarchy.
             mCustomNotificationPref.setSummary(value);
-            Preferences.setIsCustomNotifcation(getApplicationContext(), true);
+            Preferences.setIsCustomNotification(getApplicationContext(), true);
         }
     }
 }
