@@ -110,9 +110,7 @@ public class Utilities {
 					.versionName;
 			
 			DeviceUuidFactory uuidFactory = new DeviceUuidFactory(context);
-			if (uuidFactory != null) {
-				deviceId = uuidFactory.getDeviceUuid().toString();
-			}
+			deviceId = uuidFactory.getDeviceUuid().toString();
 			
 			system.put("model", Build.MODEL);
 			system.put("firmware", Build.VERSION.RELEASE);
@@ -160,10 +158,10 @@ public class Utilities {
 			Log.d(tag,msg);
 	}
 	
-	public static void showPasswordActivity(Activity mContext){
-		Intent intent=new Intent(mContext, PasswordActivity.class);
+	public static void showPasswordActivity(Activity activity){
+		Intent intent=new Intent(activity, PasswordActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		mContext.startActivity(intent);
+		activity.startActivity(intent);
 	}
 	
 	public static void sendEmailPinReminder(Context context, String email) throws SendFailedException, MessagingException {
@@ -171,10 +169,10 @@ public class Utilities {
 		// Create properties, get Session
 		Properties props = new Properties();
 
-		props.put("mail.transport.protocol", "smtp");//协议  
-		props.put("mail.smtp.host", context.getString(R.string.smtp_host));//smtp服务器
-		props.put("mail.smtp.port", context.getString(R.string.smtp_port));              //端口       
-		props.put("mail.smtp.auth", "true");            //使用smtp身份验证 
+		props.put("mail.transport.protocol", "smtp");// protocol
+		props.put("mail.smtp.host", context.getString(R.string.smtp_host));// SMTP server
+		props.put("mail.smtp.port", context.getString(R.string.smtp_port));              // port
+		props.put("mail.smtp.auth", "true");            // use SMTP authentication
 		props.put("mail.smtp.starttls.enable", "true");
 		props.put("mail.smtp.starttls.required", "true");
 		props.put("mail.smtp.ssl.checkserveridentity", "true");
@@ -187,30 +185,30 @@ public class Utilities {
 		//  Create an instance of Transport for the session.
 		final Transport transport = session.getTransport();
 		// Instantiate a message
-		final MimeMessage meg = new MimeMessage(session);
+		final MimeMessage message = new MimeMessage(session);
 		
-		final MimeMultipart mp = new MimeMultipart("alternative");
-		final MimeBodyPart mbp2 = new MimeBodyPart();
-		mbp2.setContent(emailBody,"text/html;charset=utf-8");    //指定内容及其采用的字集
-		mp.addBodyPart(mbp2);
-		meg.setContent(mp);  
+		final MimeMultipart multipart = new MimeMultipart("alternative");
+		final MimeBodyPart htmlPart = new MimeBodyPart();
+		htmlPart.setContent(emailBody,"text/html;charset=utf-8");    // the content and its charset
+		multipart.addBodyPart(htmlPart);
+		message.setContent(multipart);  
 		
 		//Set message attributes
-		meg.setFrom(new InternetAddress(context.getString(R.string.smtp_user)));
+		message.setFrom(new InternetAddress(context.getString(R.string.smtp_user)));
 		
-		meg.setSubject("KeepSMS " + context.getString(R.string.pin_reminder_text) , "utf-8");
+		message.setSubject("KeepSMS " + context.getString(R.string.pin_reminder_text) , "utf-8");
 		
 		// Set the recipients of the message
-		meg.addRecipient(Message.RecipientType.TO, new InternetAddress(email));
+		message.addRecipient(Message.RecipientType.TO, new InternetAddress(email));
 		
-		// 连接smtp服务器
+		// Connect to the SMTP server
 		transport.connect();
 
-		// 发送信息至服务器
-		transport.sendMessage(meg,
-				meg.getRecipients(Message.RecipientType.TO));
+		// Send the message to the server
+		transport.sendMessage(message,
+				message.getRecipients(Message.RecipientType.TO));
 
-		// 断开连接
+		// Disconnect
 		transport.close();
 	}
 	
