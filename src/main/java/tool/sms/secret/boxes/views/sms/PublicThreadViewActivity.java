@@ -27,8 +27,8 @@ import android.widget.TextView;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import tool.sms.secret.boxes.KeepSafeApplication;
 import tool.sms.secret.boxes.R;
@@ -82,12 +82,12 @@ public class PublicThreadViewActivity extends ListActivity {
 	}
 
 	public class CustomArrayAdapter extends ArrayAdapter<SmsThread> {
-		private SmsThread[] pSmsThread;
+		private SmsThread[] smsThreads;
 
 		public CustomArrayAdapter(Context context, int textViewResourceId,
 				SmsThread[] objects) {
 			super(context, textViewResourceId, objects);
-			pSmsThread = objects;
+			smsThreads = objects;
 		}
 
 		/**
@@ -96,7 +96,7 @@ public class PublicThreadViewActivity extends ListActivity {
 		 */
 		@Override
 		public long getItemId(int position) {
-			return pSmsThread[position].id;
+			return smsThreads[position].id;
 		}
 
 		@Override
@@ -122,10 +122,10 @@ public class PublicThreadViewActivity extends ListActivity {
 
 			// Bind the data efficiently with the holder
 
-			holder.from.setText(pSmsThread[position].person);
-			holder.body.setText(pSmsThread[position].snippet);
+			holder.from.setText(smsThreads[position].person);
+			holder.body.setText(smsThreads[position].snippet);
 			// The date holds epoch milliseconds as a string, as read from the sms provider.
-			Date date = new Date(Long.parseLong(pSmsThread[position].date));
+			Date date = new Date(Long.parseLong(smsThreads[position].date));
 			holder.date.setText(date.toLocaleString());
 
 			return convertView;
@@ -149,10 +149,10 @@ public class PublicThreadViewActivity extends ListActivity {
 			if (params.length < 1)
 				return -1;
 
-			Long thread_idL = params[0];
+			long threadId = params[0];
 
 			Database db = mSharedDelegate.mDatabase;
-			Uri resUri = Uri.parse("content://sms/conversations/" + thread_idL);
+			Uri resUri = Uri.parse("content://sms/conversations/" + threadId);
 			Uri root = Uri.parse("content://sms/conversations/");
 
 			Cursor res = mSharedDelegate.getContentResolver().query(resUri,
@@ -160,7 +160,7 @@ public class PublicThreadViewActivity extends ListActivity {
 
 			// Every message is copied into Database before the thread is deleted, so the rows are
 			// stored first.
-			if (!isThreadDeleted(thread_idL)) {
+			if (!isThreadListed(threadId)) {
 				if (res != null)
 					res.close();
 				resultCode = -1;
@@ -215,7 +215,7 @@ public class PublicThreadViewActivity extends ListActivity {
 					res.close();
 
 				resultCode = mSharedDelegate.getContentResolver().delete(
-						ContentUris.withAppendedId(root, thread_idL), null,
+						ContentUris.withAppendedId(root, threadId), null,
 						null);
 			}
 
@@ -276,7 +276,7 @@ public class PublicThreadViewActivity extends ListActivity {
 	boolean mIsHiding = false;
 	ListAdapter mInboxAdapter;
 	KeepSafeApplication mSharedDelegate = null;
-	private ProgressBar load_texts;
+	private ProgressBar mLoadTexts;
 
 	/**
 	 * Created on the UI thread, so handleMessage sets the adapter and hides the spinner there,
@@ -286,7 +286,7 @@ public class PublicThreadViewActivity extends ListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			setListAdapter(mInboxAdapter);
-			load_texts.setVisibility(View.GONE);
+			mLoadTexts.setVisibility(View.GONE);
 		}
 	};
 
@@ -302,19 +302,19 @@ public class PublicThreadViewActivity extends ListActivity {
 		Cursor c = mSharedDelegate.getContentResolver().query(sUri, projection,
 				null, null, "date DESC");
 		LinkedHashMap<String, SmsThread> result = new LinkedHashMap<String, SmsThread>();
-		HashSet<Long> temp = new HashSet<Long>();
+		HashSet<Long> seenThreads = new HashSet<Long>();
 
 		if (c != null && c.moveToFirst())
 			do {
-				SmsThread s = new SmsThread();
-				long l = c.getLong(c.getColumnIndex("thread_id"));
-				if (!temp.contains(l)) {
-					s.lastMessageId = c.getLong(c.getColumnIndex("_id"));
-					s.id = l;
-					s.snippet = c.getString(c.getColumnIndex("body"));
-					s.date = c.getString(c.getColumnIndex("date"));
-					temp.add(l);
-					result.put(Long.toString(s.lastMessageId), s);
+				SmsThread thread = new SmsThread();
+				long threadId = c.getLong(c.getColumnIndex("thread_id"));
+				if (!seenThreads.contains(threadId)) {
+					thread.lastMessageId = c.getLong(c.getColumnIndex("_id"));
+					thread.id = threadId;
+					thread.snippet = c.getString(c.getColumnIndex("body"));
+					thread.date = c.getString(c.getColumnIndex("date"));
+					seenThreads.add(threadId);
+					result.put(Long.toString(thread.lastMessageId), thread);
 				}
 			} while (c.moveToNext());
 		if (c != null)
@@ -326,13 +326,13 @@ public class PublicThreadViewActivity extends ListActivity {
 	 * Returns true only when the id is still listed among the conversations. The hide task goes
 	 * ahead only in that case.
 	 */
-	private boolean isThreadDeleted(long id) {
-		Uri temp = Uri.parse("content://sms/conversations/");
+	private boolean isThreadListed(long id) {
+		Uri conversationsUri = Uri.parse("content://sms/conversations/");
 		// The thread_id is also aliased as _id, giving the cursor the usual _id column.
 		String[] projection = new String[] { "thread_id AS _id", "thread_id",
 				"snippet", "msg_count" };
 
-		Cursor c = mSharedDelegate.getContentResolver().query(temp, projection,
+		Cursor c = mSharedDelegate.getContentResolver().query(conversationsUri, projection,
 				null, null, null);
 
 		if (c != null && c.moveToFirst())
@@ -352,9 +352,8 @@ public class PublicThreadViewActivity extends ListActivity {
 	 * the UI thread, and both replace mInboxAdapter.
 	 */
 	synchronized private void updateInboxAdapter() {
-		LinkedHashMap<String, SmsThread> LHMap = getConversations();
-		String[] ss = LHMap.keySet().toArray(new String[LHMap.size()]);
-		String[] selectionArgs = LHMap.keySet().toArray(new String[LHMap.size()]);
+		LinkedHashMap<String, SmsThread> conversations = getConversations();
+		String[] selectionArgs = conversations.keySet().toArray(new String[conversations.size()]);
 		Uri sUri = Uri.parse("content://sms/");
 		String[] projection = new String[] { "_id", "address" };
 
@@ -381,31 +380,31 @@ public class PublicThreadViewActivity extends ListActivity {
 						.getColumnIndex("address"));
 				// The _id is read as a string so it matches the Long.toString keys from
 				// getConversations.
-				SmsThread smsTemp = LHMap.get(id);
+				SmsThread thread = conversations.get(id);
 				// A null or blank address is shown as "none" and is also used for the contact
 				// lookup.
 				if (address == null || address.trim().length() <= 0)
 					address = "none";
-				smsTemp.address = address;
+				thread.address = address;
 
-				Uri tempUri = Uri.withAppendedPath(
+				Uri contactUri = Uri.withAppendedPath(
 						ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address));
-				Cursor tempCuror = getContentResolver().query(tempUri,
+				Cursor contact = getContentResolver().query(contactUri,
 						new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null,
 						null);
 				// With no matching contact, the person shown is the address itself.
-				if (tempCuror != null && tempCuror.moveToFirst()) {
-					smsTemp.person = tempCuror
-							.getString(tempCuror
+				if (contact != null && contact.moveToFirst()) {
+					thread.person = contact
+							.getString(contact
 									.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 				} else
-					smsTemp.person = smsTemp.address;
-				if (tempCuror != null)
-					tempCuror.close();
+					thread.person = thread.address;
+				if (contact != null)
+					contact.close();
 			} while (result.moveToNext());
 
-		SmsThread[] smsThreads = LHMap.values().toArray(
-				new SmsThread[LHMap.size()]);
+		SmsThread[] smsThreads = conversations.values().toArray(
+				new SmsThread[conversations.size()]);
 
 		mInboxAdapter = new CustomArrayAdapter(this,
 				R.layout.sms_conversation_item, smsThreads);
@@ -441,7 +440,7 @@ public class PublicThreadViewActivity extends ListActivity {
 			mHideTask.mProgressBar.setVisibility(View.VISIBLE);
 		}
 
-		load_texts = (ProgressBar) findViewById(R.id.load_text);
+		mLoadTexts = (ProgressBar) findViewById(R.id.load_text);
 
 		if (Preferences.getFirstSmsHiddenCtr(this) > 0)
 			mFirstSmsHidden = true;
@@ -500,11 +499,10 @@ public class PublicThreadViewActivity extends ListActivity {
 		if (!ScreenReceiver.wasScreenOn)
 			Utilities.showPasswordActivity(this);
 		else {
-			load_texts.setVisibility(View.VISIBLE);
+			mLoadTexts.setVisibility(View.VISIBLE);
 
 			// Queries run off the UI thread. loadHandler brings the result back.
-			ThreadPoolExecutor threadPool = (ThreadPoolExecutor) Executors
-					.newCachedThreadPool();
+			ExecutorService threadPool = Executors.newCachedThreadPool();
 			threadPool.execute(new LoadRunnable());
 		}
 	}
