@@ -1,6 +1,5 @@
 package tool.sms.secret.boxes.views.sms;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.PendingIntent;
@@ -336,10 +335,9 @@ public class ConversationViewActivity extends ListActivity {
 			stopManagingCursor(cursor);
 			cursor.close();
 
-			SmsMessage[] smss = new SmsMessage[smsList.size()];
-			smss = smsList.toArray(smss);
-			mSmsAdapter = new ArrayAdapters(getApplicationContext(),
-					R.layout.sms_thread_message_item, smss);
+			SmsMessage[] smsMessages = smsList.toArray(new SmsMessage[smsList.size()]);
+			mSmsAdapter = new SmsMessageAdapter(getApplicationContext(),
+					R.layout.sms_thread_message_item, smsMessages);
 
 		} else {
 
@@ -473,7 +471,6 @@ public class ConversationViewActivity extends ListActivity {
 		mMsgTextField = (EditText) findViewById(R.id.msgTextField);
 		mMsgTextField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
-			@SuppressLint("ResourceAsColor")
 			public void onFocusChange(View v, boolean hasFocus) {
 
 				// The placeholder text is cleared on focus. It comes back on blur if the field was
@@ -521,7 +518,7 @@ public class ConversationViewActivity extends ListActivity {
 
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The id comes from ArrayAdapters.getItemId, so it is the stored message id that
+				// The id comes from SmsMessageAdapter.getItemId, so it is the stored message id that
 				// the delete dialog removes. Returning false leaves the long press unconsumed.
 				mSelectedMsgId = id;
 
@@ -556,12 +553,12 @@ public class ConversationViewActivity extends ListActivity {
 	 * Keeps its own array so getItemId can return each message's stored id instead of its
 	 * position.
 	 */
-	class ArrayAdapters extends ArrayAdapter {
+	class SmsMessageAdapter extends ArrayAdapter {
 
 		SmsMessage[] smsMessages;
 
 		@SuppressWarnings("unchecked")
-		public ArrayAdapters(Context context, int textViewResourceId,
+		public SmsMessageAdapter(Context context, int textViewResourceId,
 				SmsMessage[] objects) {
 			super(context, textViewResourceId, objects);
 
