@@ -190,10 +190,10 @@ public class SendSupportEmailActivity extends Activity {
                 String postData = tempDescription + "&" + tempFromEmail + "&" + tempSubject + "&" + tempZendeskTags;
                 String url = getString(R.string.support_url);
 
-                URL urlToShorten = new URL(url);
-                Log.d(TAG, "Sending Request " + urlToShorten.toExternalForm());
+                URL requestUrl = new URL(url);
+                Log.d(TAG, "Sending Request " + requestUrl.toExternalForm());
                 Log.d(TAG, "Request Tags " + postData);
-                HttpURLConnection con = (HttpURLConnection) urlToShorten.openConnection();
+                HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 // Encoded data is pure ASCII, so the byte count equals the character count.
@@ -227,13 +227,13 @@ public class SendSupportEmailActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean sent) {
+            super.onPostExecute(sent);
             // Back is re-enabled on both outcomes. On failure the form is unlocked for another
             // try.
             isBackButtonActive = true;
 
-            if (aBoolean) {
+            if (sent) {
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.help_support_send_success), Toast.LENGTH_LONG).show();
                 finish();
