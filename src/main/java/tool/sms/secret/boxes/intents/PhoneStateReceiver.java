@@ -34,7 +34,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
 			// _id extra.
 			PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
-			android.telephony.SmsManager.getDefault().sendTextMessage(tel, null, mesg, sentIntent, null);
+			SmsManager.getDefault().sendTextMessage(tel, null, mesg, sentIntent, null);
 		}
 		if (messages != null)
 			messages.close();
